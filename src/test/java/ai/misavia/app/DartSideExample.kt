@@ -39,9 +39,9 @@ class DartSideExample {
         send(PCM, "flush")
         send(PCM, "feed", mapOf("bytes" to tone(16000), "sampleRate" to 16000))
         played(1)
-        println("  communication device type: ${audio.communicationDevice?.type}")
+        println("  communication device type before dispose: ${audio.communicationDevice?.type} (2: built-in speaker)")
         send(PCM, "dispose")
-        println("  communication device type: ${audio.communicationDevice?.type}")
+        println("  communication device type after dispose: ${audio.communicationDevice?.type}")
 
         send(TTS, "speak", mapOf("text" to "Hello from the native voice.", "utteranceId" to "greeting"))
         // As the device: the engine reports that it is ready.

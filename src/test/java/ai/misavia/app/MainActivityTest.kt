@@ -35,6 +35,15 @@ class MainActivityTest {
     private fun feed(vararg bytes: Byte, rate: Int? = null) =
         dart.call(PCM, "feed", mapOf("bytes" to bytes, "sampleRate" to rate))
 
+    /** The first feed waits in its write, keeping the single audio thread busy, so the second stays queued. */
+    private fun holdFirstFeedWithSecondQueued(): AudioTrack {
+        dart.hold = CountDownLatch(1)
+        feed(1)
+        val (track, _) = dart.nextWrite()
+        feed(2)
+        return track
+    }
+
     private fun speak(text: String?, id: String) = dart.call(TTS, "speak", mapOf("text" to text, "utteranceId" to id))
 
     @Test
@@ -83,10 +92,7 @@ class MainActivityTest {
 
     @Test
     fun flushSkipsQueuedFeedsAndKeepsPlaying() {
-        dart.hold = CountDownLatch(1)
-        feed(1)
-        val (track, _) = dart.nextWrite()
-        feed(2)
+        val track = holdFirstFeedWithSecondQueued()
         assertEquals(true, dart.call(PCM, "flush"))
         feed(3)
         dart.hold!!.countDown()
@@ -99,12 +105,9 @@ class MainActivityTest {
     @Test
     fun disposeReleasesAndSkipsQueuedFeedsThenFeedBuildsNewTrack() {
         devices(speaker)
-        dart.hold = CountDownLatch(1)
-        feed(1)
-        val (track, _) = dart.nextWrite()
+        val track = holdFirstFeedWithSecondQueued()
         val enhancer = dart.enhancer
         assertSame(speaker, dart.audioManager.communicationDevice)
-        feed(2)
         assertEquals(true, dart.call(PCM, "dispose"))
         dart.hold!!.countDown()
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.state)
@@ -154,7 +157,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun stoppedErroredOrFailedUtterancesReportBack() {
+    fun stoppedOrErroredUtterancesReportBack() {
         speak("hello", "u1")
         dart.tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         dart.idle()
@@ -194,10 +197,7 @@ class MainActivityTest {
 
     @Test
     fun destroyReleasesTrackShutsDownSpeechAndDiscardsQueuedFeeds() {
-        dart.hold = CountDownLatch(1)
-        feed(1)
-        val (track, _) = dart.nextWrite()
-        feed(2)
+        val track = holdFirstFeedWithSecondQueued()
         speak("hello", "u1")
         dart.tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         dart.activity.destroy()
