@@ -1,5 +1,6 @@
 package ai.misavia.app
 
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.audiofx.LoudnessEnhancer
@@ -8,6 +9,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers.getField
@@ -18,6 +20,9 @@ import java.util.concurrent.TimeUnit
 const val PCM = "ai.misavia.app/pcm_player"
 const val TTS = "ai.misavia.app/native_tts"
 const val NOT_IMPLEMENTED = "notImplemented"
+
+/** An audio device of [type], as the host lists it. */
+fun device(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
 /**
  * Plays the app's Dart side for the example and the tests: launches MainActivity as Android does,

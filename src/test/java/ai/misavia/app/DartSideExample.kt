@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
@@ -20,7 +19,7 @@ class DartSideExample {
         val dart = DartSide()
         val audio = dart.audioManager
         // As the device: the built-in speaker is the one communication device.
-        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
         shadowOf(audio).setAvailableCommunicationDevices(listOf(speaker))
         val tracks = mutableListOf<Any>()
         fun send(channel: String, method: String, args: Map<String, Any?> = emptyMap()) =

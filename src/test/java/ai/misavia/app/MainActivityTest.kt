@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
@@ -26,8 +25,6 @@ import java.util.concurrent.TimeUnit
 class MainActivityTest {
     private val dart = DartSide()
     private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-
-    private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
     private fun devices(vararg available: AudioDeviceInfo) =
         shadowOf(dart.audioManager).setAvailableCommunicationDevices(available.toList())

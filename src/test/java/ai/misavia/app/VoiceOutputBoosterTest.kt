@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers.getField
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +20,6 @@ class VoiceOutputBoosterTest {
     private val audio = context.getSystemService(AudioManager::class.java)!!
     private val booster = VoiceOutputBooster(context)
     private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-
-    private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
     @Test
     fun gainAtOrBelowZeroPassesThroughWithEnhancerOff() {
