@@ -206,9 +206,16 @@ class MainActivity : FlutterActivity() {
                         tts?.speak(u.first, TextToSpeech.QUEUE_FLUSH, null, u.second)
                     }
                 } else {
+                    // The error goes to the newest parked utterance, the one that would have been
+                    // spoken.
+                    val failedId = pendingUtterance?.second ?: id
                     pendingUtterance = null
                     mainHandler.post {
-                        ttsChannel?.invokeMethod("onError", mapOf("utteranceId" to id))
+                        // The failed engine is dropped, so the next speak creates a new one. This
+                        // runs after the constructor, which can report a failure before it returns.
+                        tts?.shutdown()
+                        tts = null
+                        ttsChannel?.invokeMethod("onError", mapOf("utteranceId" to failedId))
                     }
                 }
             }

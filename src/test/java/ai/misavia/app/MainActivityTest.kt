@@ -167,12 +167,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedInitSendsOnError() {
+    fun failedInitSendsOnErrorAndNextSpeakStartsNewEngine() {
         speak("hello", "u1")
-        dart.tts.onInitListener.onInit(TextToSpeech.ERROR)
+        speak("newer", "u2")
+        val failed = dart.tts
+        failed.onInitListener.onInit(TextToSpeech.ERROR)
         dart.idle()
-        assertEquals(listOf("onError u1"), dart.events)
-        assertTrue(dart.tts.spokenTextList.isEmpty())
+        assertEquals(listOf("onError u2"), dart.events)
+        assertTrue(failed.spokenTextList.isEmpty())
+        assertTrue(failed.isShutdown)
+        speak("again", "u3")
+        assertNotSame(failed, dart.tts)
+        dart.tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(listOf("again"), dart.tts.spokenTextList)
     }
 
     @Test
