@@ -110,6 +110,15 @@ class VoiceOutputBooster(context: Context) {
 
     private companion object {
         // AudioDeviceInfo types that count as personal audio outputs.
-        val personalOutputs: Set<Int> = setOf(3, 4, 7, 8, 26, 27, 22, 23)
+        val personalOutputs: Set<Int> = setOf(
+            AudioDeviceInfo.TYPE_WIRED_HEADSET,
+            AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+            AudioDeviceInfo.TYPE_BLE_HEADSET,
+            AudioDeviceInfo.TYPE_BLE_SPEAKER,
+            AudioDeviceInfo.TYPE_USB_HEADSET,
+            AudioDeviceInfo.TYPE_HEARING_AID,
+        )
     }
 }
